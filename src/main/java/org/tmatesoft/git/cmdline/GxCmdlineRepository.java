@@ -17,6 +17,7 @@ import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
+import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.RefDatabase;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.ReflogReader;
@@ -60,7 +61,7 @@ public class GxCmdlineRepository extends Repository {
         GxUtil.assertCallState(this::isOpen, true, "Repository is closed");
         // Threshold 0 sends every blob down the streaming path, so only its type and size are
         // fetched. Other types still have their content read.
-        return open(objectId, Constants.OBJ_ANY, 0).getType();
+        return open(objectId, ObjectReader.OBJ_ANY, 0).getType();
     }
 
     public ObjectLoader open(AnyObjectId objectId, int typeHint, int streamFileThreshold) throws IOException {
@@ -69,7 +70,7 @@ public class GxCmdlineRepository extends Repository {
         // One cat-file -t process. A missing object raises MissingObjectException from there.
         int type = resolveObjectType(objectId, typeHint);
 
-        if (typeHint != Constants.OBJ_ANY && typeHint != type) {
+        if (typeHint != ObjectReader.OBJ_ANY && typeHint != type) {
             throw new IncorrectObjectTypeException(objectId.copy(), typeHint);
         }
 
@@ -259,7 +260,7 @@ public class GxCmdlineRepository extends Repository {
             if (stderr != null && (stderr.equals("fatal: git cat-file: could not get object info\n") ||
                                    stderr.equals("fatal: git cat-file " + objectId.name() + ": bad file\n")))
             {
-                if (typeHint == Constants.OBJ_ANY) {
+                if (typeHint == ObjectReader.OBJ_ANY) {
                     // With no hint, the message uses an unknown-type description instead of a
                     // type.
                     throw new MissingObjectException(objectId.copy(), JGitText.get().unknownObjectType2);
