@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -122,7 +123,8 @@ class GxCmdlineRefDatabase extends RefDatabase {
         }
 
         // Lists all refs once, then checks the candidates in argument order. The first name found
-        // wins, even if a later one also exists.
+        // wins, even if a later one also exists. for-each-ref lists only refs/, so a name in
+        // capitals outside it (HEAD, FETCH_HEAD, ...) is looked up by itself.
         List<Ref> ourRefs = getRefs();
 
         for (String ref : refs) {
@@ -130,6 +132,9 @@ class GxCmdlineRefDatabase extends RefDatabase {
                                   .filter(ourRef -> ourRef.getName().equals(ref))
                                   .findFirst()
                                   .orElse(null);
+            if (foundRef == null && !ref.startsWith(Constants.R_REFS) && ref.equals(ref.toUpperCase(Locale.ROOT))) {
+                foundRef = exactRef(ref);
+            }
             if (foundRef != null) {
                 return foundRef;
             }

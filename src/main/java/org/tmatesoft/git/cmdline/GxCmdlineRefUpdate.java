@@ -66,9 +66,8 @@ class GxCmdlineRefUpdate extends RefUpdate {
             command.command("-m", refLogMessage);
         }
 
-        // When detaching, the named ref itself becomes symbolic. Otherwise the last ref of a
-        // symbolic chain is relinked.
-        command.command(detach ? getName() : getRef().getLeaf().getName(), target);
+        // The named ref itself becomes symbolic, as with JGit's RefUpdate.link.
+        command.command(getName(), target);
 
         try {
             command.call(GxUtil.DUMMY_IN, GxUtil.DUMMY_OUT, GxUtil.DUMMY_OUT);

@@ -56,7 +56,10 @@ class GxCmdlineStoredConfig extends StoredConfig {
                 subsections.add(null);
 
                 for (String subsection : subsections) {
-                    Set<String> names = getNames(section, subsection);
+                    // Names only on disk are visited too, so an option unset in memory is unset
+                    // there.
+                    Set<String> names = new HashSet<>(getNames(section, subsection));
+                    names.addAll(diskConfig.getNames(section, subsection));
                     for (String name : names) {
                         String[] ourValue = getStringList(section, subsection, name);
                         String[] diskValue = diskConfig.getStringList(section, subsection, name);

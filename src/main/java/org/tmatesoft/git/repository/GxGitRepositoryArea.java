@@ -179,7 +179,7 @@ public class GxGitRepositoryArea {
                 final String symlinkName = Files.readSymbolicLink(hooksDirectoryPath).toString();
                 final String gitLabLowerCase = GxGitRepositoryService.GITLAB.toString().toLowerCase();
                 if (symlinkName != null && symlinkName.toLowerCase().contains(gitLabLowerCase)) {
-                    final Path preReceiveHookPath = getPreReceiveHookPath();
+                    final Path preReceiveHookPath = hooksDirectoryPath.resolve(PRE_RECEIVE);
                     if (Files.isRegularFile(preReceiveHookPath)) {
                         final byte[] bytes = Files.readAllBytes(preReceiveHookPath);
                         final String preReceiveHook = GxUtil.decode(bytes).toLowerCase(Locale.ENGLISH);
