@@ -148,7 +148,7 @@ public class GxCmdlineRepositoryTest extends GxTestSupport {
             assertEquals(c2, last);
 
 
-            git(path(repository), "tag", "-a", "-m", "release", "v1", c1.name());
+            git(path(repository), "-c", "user.name=Git", "-c", "user.email=git@example.com", "tag", "-a", "-m", "release", "v1", c1.name());
             Ref tag = jgit.getRefDatabase().exactRef("refs/tags/v1");
             assertEquals(c1, jgit.getRefDatabase().peel(tag).getPeeledObjectId());
             assertEquals(Arrays.asList("refs/heads/master", "refs/tags/v1"), sorted(repository.getRefs()));

@@ -8,7 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jgit.util.IO;
 import org.junit.Test;
@@ -41,9 +42,11 @@ public class GxDefaultGitCommandTest extends GxTestSupport {
         // the value of -c reaches git unchanged, spaces and all
         assertEquals("Jane Doe", text(GIT.createGitCommand(sourceUrl)
                 .configuration("user.name", "Jane Doe").command("config", "user.name").call()));
-        assertTrue(text(GIT.createGitCommand(sourceUrl)
-                .environment(Collections.singletonMap("GIT_AUTHOR_NAME", "Env Name"))
-                .command("var", "GIT_AUTHOR_IDENT").call()).startsWith("Env Name <"));
+        Map<String, String> environment = new HashMap<>();
+        environment.put("GIT_AUTHOR_NAME", "Env Name");
+        environment.put("GIT_AUTHOR_EMAIL", "env@example.com");
+        assertTrue(text(GIT.createGitCommand(sourceUrl).environment(environment)
+                .command("var", "GIT_AUTHOR_IDENT").call()).startsWith("Env Name <env@example.com>"));
 
         // another repository's objects are seen through an alternate, by path or by URL
         assertEquals("blob", text(GIT.createGitCommand(targetUrl)
