@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -56,15 +57,9 @@ public class GxFileQuarantineManager implements GxQuarantineManager {
             final Path packFolder = quarantine.resolve(area.getObjectsPackDirectoryPath().getFileName());
             if (Files.isDirectory(packFolder)) {
                 final List<Path> packFiles = list(packFolder);
+                packFiles.sort(Comparator.comparing(packFile -> packFile.getFileName().toString().endsWith(IDX_EXTENSION)));
                 for (Path packFile : packFiles) {
-                    if (!packFile.getFileName().toString().endsWith(IDX_EXTENSION)) {
-                        moveIfAbsent(packFile, area.getObjectsPackDirectoryPath());
-                    }
-                }
-                for (Path packFile : packFiles) {
-                    if (packFile.getFileName().toString().endsWith(IDX_EXTENSION)) {
-                        moveIfAbsent(packFile, area.getObjectsPackDirectoryPath());
-                    }
+                    moveIfAbsent(packFile, area.getObjectsPackDirectoryPath());
                 }
             }
         } catch (IOException e) {
