@@ -65,8 +65,10 @@ public class GxRefUtil {
                 if (canBeEncodedByUrlEncoder(c)) {
                     try {
                         // URLEncoder writes non-ASCII characters as their UTF-8 bytes, e.g. 'é'
-                        // becomes "%C3%A9".
-                        encodedChar = URLEncoder.encode(String.valueOf(c), "UTF-8");
+                        // becomes "%C3%A9"; a surrogate pair is encoded as one character.
+                        final int end = i + Character.charCount(s.codePointAt(i));
+                        encodedChar = URLEncoder.encode(s.substring(i, end), "UTF-8");
+                        i = end - 1;
                     } catch (UnsupportedEncodingException e) {
                         throw new GxInvalidUrlException(e, s);
                     }

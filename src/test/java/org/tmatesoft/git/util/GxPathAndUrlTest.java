@@ -74,7 +74,7 @@ public class GxPathAndUrlTest extends GxTestSupport {
         Path repository = temp.newFolder().toPath();
         git(repository, "init", "-q", "--bare");
         String[] names = {".hidden", "end.", "a..b", "x.lock", "a@{1}", "100%", "a+b", "with space", "star*",
-                "colon:", "caf\u00e9", "back\\slash", "q?", "tilde~^", "semi;", "d/e.lock/f"};
+                "colon:", "caf\u00e9", "smile\uD83D\uDE00", "back\\slash", "q?", "tilde~^", "semi;", "d/e.lock/f"};
         for (String name : names) {
             GxPath path = GxPath.create(name);
             String encoded = GxRefUtil.encodePath(path);
