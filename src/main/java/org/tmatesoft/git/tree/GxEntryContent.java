@@ -96,7 +96,8 @@ public class GxEntryContent
     {
         StringBuilder buffer = new StringBuilder( "[" );
 
-        buffer.append( Constants.typeString( getFileMode().getObjectType() ) );
+        // The missing mode has no object type that typeString accepts.
+        buffer.append( isMissing() ? "missing" : Constants.typeString( getFileMode().getObjectType() ) );
         buffer.append( ' ' );
 
         buffer.append( getFileMode().toString() );

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jgit.lib.FileMode;
@@ -129,9 +128,9 @@ public class GxTreeEditor {
             final GxTree tree = GxTree.load(treeWalk, 0);
             // Strict ancestry keeps only edits below treePath. An edit naming treePath itself does
             // not apply here.
-            final Set<ReplaceEdit> editsForTree = edits.stream()
+            final List<ReplaceEdit> editsForTree = edits.stream()
                 .filter(edit -> treePath.isAncestorOf(edit.getEntryPath(), true))
-                .collect(Collectors.toSet());
+                .collect(Collectors.toList());
 
             boolean treeModified = false;
             for (final ReplaceEdit edit : editsForTree) {
@@ -144,9 +143,8 @@ public class GxTreeEditor {
                     final GxEntry entry = tree.getEntry(name);
                     final ObjectId treeId;
                     // A file or other non-tree entry sitting where a directory is needed is
-                    // dropped, and the directory is built from an empty tree.
+                    // replaced below only if the directory, built from an empty tree, changes.
                     if (entry == null || entry.getFileMode() != FileMode.TREE) {
-                        tree.removeEntry(name);
                         treeId = null;
                     } else {
                         treeId = entry.getObjectId();

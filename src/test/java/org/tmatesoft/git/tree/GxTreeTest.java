@@ -62,6 +62,18 @@ public class GxTreeTest extends GxTestSupport {
             inserter.flush();
             assertEquals("d.txt/e.txt", git(path, "ls-tree", "-r", "--name-only", chained.name()));
 
+            // edits of one path apply in call order; deleting below a file leaves the file
+            GxTreeEditor ordered = GxTreeEditor.createForTree(tree);
+            for (int i = 0; i < 8; i++) {
+                ordered.replaceEntry(GxPath.create("a/n.txt"), file(inserter, "n" + i));
+            }
+            ordered.deleteEntry(GxPath.create("d.txt/e.txt"));
+            ObjectId orderedTree = ordered.commit(reader, inserter);
+            inserter.flush();
+            assertEquals("n7", git(path, "show", orderedTree.name() + ":a/n.txt"));
+            assertEquals("a/b/c.txt\na/n.txt\nd.txt", git(path, "ls-tree", "-r", "--name-only", orderedTree.name()));
+            assertTrue(GxEntryContent.MISSING.toString().contains(ObjectId.zeroId().name()));
+
             GxTreeEditor all = GxTreeEditor.createForTree(chained);
             all.deleteEntry(GxPath.create("d.txt"));
             assertEquals(GxEntryContent.EMPTY_TREE.getObjectId(), all.commit(reader, inserter));
