@@ -7,6 +7,7 @@ import java.io.InputStream;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.util.IO;
 import org.tmatesoft.util.GxUtil;
 import org.tmatesoft.util.error.GxException;
 
@@ -84,7 +85,7 @@ class GxCmdlineGitRef implements Ref {
 
     try (InputStream is = command.getOutput()) {
       for (; ; ) {
-        int read = is.read(buffer, 0, buffer.length);
+        int read = IO.readFully(is, buffer, 0);
 
         if (read != buffer.length) {
           break;

@@ -14,6 +14,7 @@ import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
+import org.eclipse.jgit.util.IO;
 import org.tmatesoft.util.GxUtil;
 
 class GxCmdlineObjectReader extends ObjectReader {
@@ -64,9 +65,8 @@ class GxCmdlineObjectReader extends ObjectReader {
                 }
 
                 objectIdBuffer[0] = (byte)(ch & 0xFF);
-                // Parsing stops at the first read that does not return the remaining 39
-                // characters.
-                int read = output.read(objectIdBuffer, 1, objectIdBuffer.length - 1);
+                // Parsing stops where the output ends before the remaining 39 characters.
+                int read = IO.readFully(output, objectIdBuffer, 1);
                 if (read != objectIdBuffer.length - 1) {
                     break;
                 }

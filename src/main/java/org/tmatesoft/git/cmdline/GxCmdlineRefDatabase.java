@@ -60,13 +60,19 @@ class GxCmdlineRefDatabase extends RefDatabase {
         GxUtil.assertCallState(repository::isOpen, true, "Repository is closed");
         GxUtil.assertCallState(isOpen::get, true, "RefDatabase is closed");
 
-        // A ref exactly matching the name is not a conflict; any other ref found
-        // under the name (a parent/child ref name) is.
+        // A ref exactly matching the name (keyed "" once getRefs strips the name) is not a
+        // conflict; any other ref found under the name (a child ref name) is, and so is a ref
+        // named like one of the name's folders (a parent ref name).
+        for (int slash = name.lastIndexOf('/'); slash > 0; slash = name.lastIndexOf('/', slash - 1)) {
+            if (exactRef(name.substring(0, slash)) != null) {
+                return true;
+            }
+        }
 
         Map<String, Ref> refs = getRefs(name);
         Set<String> refNames = refs.keySet();
 
-        return refNames.size() > 1 || (refNames.size() != 0 && !refNames.contains(name));
+        return refNames.size() > 1 || (refNames.size() != 0 && !refNames.contains(""));
     }
 
     @Override
@@ -98,8 +104,14 @@ class GxCmdlineRefDatabase extends RefDatabase {
 
         try {
             // -q makes rev-parse fail quietly with a non-zero exit when the name does not resolve.
-            // Output that is not an object id yields a ref with no id.
-            byte[] output = repository.createCommand().command("rev-parse", "-q", name).call();
+            // Output that is not an object id yields a ref with no id. The second line is the full
+            // name rev-parse found: a short name or an expression gives another one, or none.
+            byte[] output = repository.createCommand().command("rev-parse", "-q", name, "--symbolic-full-name", name).call();
+            String[] lines = new String(output).split("\n");
+            String fullName = lines.length > 1 ? lines[1] : "";
+            if (!fullName.equals(name) && (fullName.isEmpty() || fullName.endsWith("/" + name))) {
+                return null;
+            }
             try {
                 ObjectId objectId = ObjectId.fromString(output, 0);
                 return new GxCmdlineGitRef(repository, name, objectId, false);

@@ -129,8 +129,13 @@ class GxCmdlineStoredConfig extends StoredConfig {
             for (String line : lines) {
                 // The limit of 2 keeps any '=' inside the value.
                 String[] fields = line.split("=", 2);
+                // A name alone, with no '=', is an option set without a value, which git reads as
+                // true.
+                if (fields.length == 1 && parseFullOptionName(line) != null) {
+                    fields = new String[]{line, "true"};
+                }
 
-                // A line that is not name=value with a two- or three-part dotted name continues
+                // A line that is not name=value with a dotted name continues
                 // the previous value, which held a newline. Such lines before the first record are
                 // dropped.
                 if (fields.length < 2 || parseFullOptionName(fields[0]) == null) {
@@ -258,15 +263,16 @@ class GxCmdlineStoredConfig extends StoredConfig {
 
     /**
      * "core.bare" gives {core, null, bare} and "remote.origin.url" gives {remote, origin, url}.
-     * Any other field count returns null.
+     * A subsection may hold dots: "branch.v1.0.merge" gives {branch, v1.0, merge}. A name with
+     * no dot returns null.
      */
     private static String[] parseFullOptionName(String fullOptionName) {
         String[] optionName = new String[3];
         String[] fields = fullOptionName.split("\\.");
-        if (fields.length == 3) {
+        if (fields.length >= 3) {
             optionName[0] = fields[0];
-            optionName[1] = fields[1];
-            optionName[2] = fields[2];
+            optionName[1] = fullOptionName.substring(fields[0].length() + 1, fullOptionName.lastIndexOf('.'));
+            optionName[2] = fields[fields.length - 1];
         } else if (fields.length == 2) {
             optionName[0] = fields[0];
             optionName[1] = null;

@@ -1,5 +1,6 @@
 package org.tmatesoft.git.cmdline;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,8 +96,19 @@ public class GxDefaultGitCommand extends GxAbstractGitCommand {
         InputStream commandInput;
         if (pipe != null) {
             // The upstream command gets a null stdout, so its output stays exposed and is read
-            // here.
-            commandInput = pipe.start(stdin, null, stderr).getOutput();
+            // here. It shares the caller's error stream, which only this command's copy closes.
+            OutputStream sharedStderr = stderr == null ? null : new FilterOutputStream(stderr) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    out.write(b, off, len);
+                }
+
+                @Override
+                public void close() throws IOException {
+                    flush();
+                }
+            };
+            commandInput = pipe.start(stdin, null, sharedStderr).getOutput();
         } else {
             commandInput = stdin;
         }
@@ -146,7 +158,9 @@ public class GxDefaultGitCommand extends GxAbstractGitCommand {
         try {
             code = process.waitFor();
         } catch (InterruptedException e) {
-            code = 0;
+            // The exit code is unknown, so it counts as a failure; the interrupt is kept.
+            Thread.currentThread().interrupt();
+            code = -1;
         }
 
         GxExitCodeException exitCodeException;

@@ -24,6 +24,7 @@ import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.RefDatabase;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
@@ -147,6 +148,14 @@ public class GxCmdlineRepositoryTest extends GxTestSupport {
             RevCommit last = new Git(jgit).log().call().iterator().next();
             assertEquals(c2, last);
 
+            // an existing ref is no conflict with itself; its parent and child names are
+            RefDatabase refDatabase = jgit.getRefDatabase();
+            assertFalse(refDatabase.isNameConflicting("refs/heads/master"));
+            assertTrue(refDatabase.isNameConflicting("refs/heads/master/topic"));
+            assertTrue(refDatabase.isNameConflicting("refs/heads"));
+            git(path(repository), "update-ref", "ORIG_HEAD", c1.name());
+            assertEquals("ORIG_HEAD", refDatabase.getAdditionalRefs().get(0).getName());
+
 
             git(path(repository), "-c", "user.name=Git", "-c", "user.email=git@example.com", "tag", "-a", "-m", "release", "v1", c1.name());
             Ref tag = jgit.getRefDatabase().exactRef("refs/tags/v1");
@@ -171,10 +180,12 @@ public class GxCmdlineRepositoryTest extends GxTestSupport {
             git(path, "config", "remote.origin.url", "/tmp/origin");
             git(path, "config", "--add", "remote.origin.fetch", "+refs/heads/*:refs/remotes/origin/*");
             git(path, "config", "gone.key", "x");
+            git(path, "config", "branch.release-1.0.merge", "refs/heads/release-1.0");
 
             StoredConfig config = repository.getRepository().getConfig();
             assertEquals("Jane", config.getString("user", null, "name"));
             assertEquals("/tmp/origin", config.getString("remote", "origin", "url"));
+            assertEquals("refs/heads/release-1.0", config.getString("branch", "release-1.0", "merge"));
             config.setString("user", null, "name", "Jane Doe");
             config.unset("user", null, "email");
             config.setStringList("remote", "origin", "fetch", Arrays.asList(
