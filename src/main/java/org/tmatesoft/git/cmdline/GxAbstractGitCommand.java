@@ -64,7 +64,7 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
       }
     };
     input = new CompletableFuture<>();
-    expectedExitCodes = new HashSet<>(Collections.singleton(0));
+    expectedExitCodes = new HashSet<>(Collections.singleton(DEFAULT_EXIT_CODE));
     commandCompleted = new CompletableFuture<>();
     // Only get() is overridden. It waits for the command's completion future before returning the
     // code, so the exit code is never read while the command is still finishing.
@@ -104,12 +104,12 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
 
   @Override
   public GxGitCommand exitCodes(int... codes) {
-    // A null or empty list resets the set to {0}. Adding -1 accepts any code; see isExitCodeOk.
+    // A null or empty list resets the set to {0}. ANY_EXIT_CODE accepts any code; see isExitCodeOk.
     expectedExitCodes.clear();
     for (int i = 0; codes != null && i < codes.length; i++)
       expectedExitCodes.add(codes[i]);
     if (expectedExitCodes.isEmpty())
-      expectedExitCodes.add(0);
+      expectedExitCodes.add(DEFAULT_EXIT_CODE);
     return this;
   }
 
@@ -191,13 +191,13 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
   }
 
   protected boolean isExitCodeOk(int code) {
-    // -1 in the expected set accepts every exit code.
-    return expectedExitCodes.contains(-1) || expectedExitCodes.contains(code);
+    // ANY_EXIT_CODE in the expected set accepts every exit code.
+    return expectedExitCodes.contains(ANY_EXIT_CODE) || expectedExitCodes.contains(code);
   }
 
-  protected static <T> T get(Future<T> code) {
+  protected static <T> T get(Future<T> future) {
     try {
-      return code.get();
+      return future.get();
     } catch (InterruptedException e) {
       throw GxException.wrap(e);
     } catch (ExecutionException e) {
