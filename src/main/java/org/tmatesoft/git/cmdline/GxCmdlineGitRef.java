@@ -81,7 +81,7 @@ class GxCmdlineGitRef implements Ref {
     ObjectId peeledObjectId = null;
     // Each show-ref line starts with a 40-character id. With -d, the dereferenced "^{}" line
     // follows the tag's line, and the last id read is kept.
-    byte[] buffer = new byte[40];
+    byte[] buffer = new byte[Constants.OBJECT_ID_STRING_LENGTH];
 
     try (InputStream is = command.getOutput()) {
       for (; ; ) {

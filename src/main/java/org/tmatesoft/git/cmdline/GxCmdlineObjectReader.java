@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.jgit.lib.AbbreviatedObjectId;
 import org.eclipse.jgit.lib.AnyObjectId;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
@@ -53,7 +54,7 @@ class GxCmdlineObjectReader extends ObjectReader {
 
         List<ObjectId> objectIds = new ArrayList<>();
         try (InputStream output = command.getOutput()) {
-            byte[] objectIdBuffer = new byte[40];
+            byte[] objectIdBuffer = new byte[Constants.OBJECT_ID_STRING_LENGTH];
 
             while (true) {
                 // Empty lines are skipped. A non-newline byte starts a 40-character hex id.

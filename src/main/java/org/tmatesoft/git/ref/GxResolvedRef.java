@@ -1,5 +1,6 @@
 package org.tmatesoft.git.ref;
 
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.jetbrains.annotations.NotNull;
@@ -27,14 +28,14 @@ public class GxResolvedRef {
         // The shortest accepted line is a 40-character id, one separator and "refs/", which is 46
         // characters. Checking this first makes short input fail with a message rather than an
         // index error.
-        if (line.length() < 40 + " refs/".length()) {
+        if (line.length() < Constants.OBJECT_ID_STRING_LENGTH + " refs/".length()) {
             throw new GxException("Invalid name line: %s", line);
         }
         try {
-            final ObjectId objectId = ObjectId.fromString(line.substring(0, 40));
+            final ObjectId objectId = ObjectId.fromString(line.substring(0, Constants.OBJECT_ID_STRING_LENGTH));
             // Skips exactly one character after the id, whatever it is. trim drops a trailing
             // newline or spaces.
-            final String ref = line.substring(40 + " ".length()).trim();
+            final String ref = line.substring(Constants.OBJECT_ID_STRING_LENGTH + " ".length()).trim();
             if (!ref.startsWith("refs/")) {
                 throw new GxException("Invalid name line, name does not start with 'refs/': %s", line);
             }

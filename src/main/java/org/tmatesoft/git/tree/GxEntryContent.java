@@ -16,7 +16,7 @@ public class GxEntryContent
      * Tree mode paired with a fixed tree id; compare it through equals, as with MISSING.
      */
     public static GxEntryContent EMPTY_TREE = new GxEntryContent( FileMode.TREE,
-            ObjectId.fromString( "4b825dc642cb6eb9a060e54bf8d69288fbee4904" ) );
+            Constants.EMPTY_TREE_ID );
 
     /**
      * A null entry maps to MISSING, letting callers compare contents without null checks.
