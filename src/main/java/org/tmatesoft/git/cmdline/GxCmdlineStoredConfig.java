@@ -169,10 +169,10 @@ class GxCmdlineStoredConfig extends StoredConfig {
         }
         for (Map.Entry<String, List<String>> entry : optionToValues.entrySet()) {
             String fullOptionName = entry.getKey();
-            List<String> value = entry.getValue();
+            List<String> values = entry.getValue();
             // Keys were stored only after parseFullOptionName succeeded, so this cannot be null.
             String[] optionName = GxAssert.assertNotNull(parseFullOptionName(fullOptionName));
-            config.setStringList(optionName[0], optionName[1], optionName[2], value);
+            config.setStringList(optionName[0], optionName[1], optionName[2], values);
         }
     }
 
@@ -198,8 +198,8 @@ class GxCmdlineStoredConfig extends StoredConfig {
 
 
     @NotNull
-    private static String getConfigValues(GxCmdlineRepository gitRunner) throws GxException {
-        byte[] output = gitRunner.createCommand()
+    private static String getConfigValues(GxCmdlineRepository repository) throws GxException {
+        byte[] output = repository.createCommand()
                 .command("config", "--local", "--list")
                 .call();
         return new String(output, GxUtil.DEFAULT_ENCODING);

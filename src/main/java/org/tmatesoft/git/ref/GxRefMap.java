@@ -129,13 +129,13 @@ public class GxRefMap implements Iterable<GxResolvedRef> {
      */
     @NotNull
     public Map<ObjectId, GxRefMap> reverseMap() {
-        Map<ObjectId, GxRefMap.Builder> tmp = new LinkedHashMap<>(refs.size());
+        Map<ObjectId, GxRefMap.Builder> builders = new LinkedHashMap<>(refs.size());
         for (GxResolvedRef ref : refs.values()) {
-            GxRefMap.Builder builder = tmp.computeIfAbsent(ref.getObjectId(), k -> new GxRefMap.Builder());
+            GxRefMap.Builder builder = builders.computeIfAbsent(ref.getObjectId(), k -> new GxRefMap.Builder());
             builder.addRef(ref);
         }
-        Map<ObjectId, GxRefMap> result = new LinkedHashMap<>(tmp.size());
-        for (Map.Entry<ObjectId, Builder> e : tmp.entrySet()) {
+        Map<ObjectId, GxRefMap> result = new LinkedHashMap<>(builders.size());
+        for (Map.Entry<ObjectId, Builder> e : builders.entrySet()) {
             result.put(e.getKey(), e.getValue().build());
         }
         return result;

@@ -55,11 +55,11 @@ public enum GxObjectType
      */
     public static GxObjectType fromString( @NotNull String objectType ) throws GxException
     {
-        for( GxObjectType objectType1 : values() )
+        for( GxObjectType candidate : values() )
         {
-            if( objectType1.name().equalsIgnoreCase( objectType ) )
+            if( candidate.name().equalsIgnoreCase( objectType ) )
             {
-                return objectType1;
+                return candidate;
             }
         }
         throw new GxException( "Unknown object type: %s", objectType );

@@ -183,9 +183,9 @@ public class GxTree implements Iterable<GxEntry>
             return false;
         }
 
-        GxTree otherEntries = (GxTree) o;
+        GxTree otherTree = (GxTree) o;
 
-        return entries.equals( otherEntries.entries );
+        return entries.equals( otherTree.entries );
     }
 
 }

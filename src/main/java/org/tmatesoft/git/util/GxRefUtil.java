@@ -38,15 +38,15 @@ public class GxRefUtil {
 
         // String.split drops trailing empty strings, so "a/b/" decodes the same as "a/b".
         final String[] segments = refEncodedPath.split("/");
-        final StringBuilder refNameBuilder = new StringBuilder();
+        final StringBuilder pathBuilder = new StringBuilder();
         for (String segment : segments) {
-            refNameBuilder.append(decodeString(segment));
-            refNameBuilder.append('/');
+            pathBuilder.append(decodeString(segment));
+            pathBuilder.append('/');
         }
 
-        refNameBuilder.deleteCharAt(refNameBuilder.length() - 1);
+        pathBuilder.deleteCharAt(pathBuilder.length() - 1);
 
-        return GxPath.create(refNameBuilder.toString());
+        return GxPath.create(pathBuilder.toString());
     }
 
     public static boolean isAscii(char c) {
