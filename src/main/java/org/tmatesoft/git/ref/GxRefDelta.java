@@ -131,7 +131,7 @@ public class GxRefDelta implements Serializable {
                 buffer.reset();
                 continue;
             }
-            buffer.write((byte) (r & 0xFF));
+            buffer.write(r);
         }
         return deltas;
     }

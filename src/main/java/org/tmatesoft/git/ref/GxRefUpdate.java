@@ -187,15 +187,15 @@ public class GxRefUpdate {
         @NotNull private final String ref;
         @Nullable private final ObjectId oldObjectId;
         @NotNull private final ObjectId newObjectId;
-        private final org.eclipse.jgit.lib.RefUpdate.Result actualResult;
-        private final EnumSet<org.eclipse.jgit.lib.RefUpdate.Result> expectedResults;
+        private final RefUpdate.Result actualResult;
+        private final EnumSet<RefUpdate.Result> expectedResults;
 
         public Result(
                 @NotNull String ref,
                 @Nullable ObjectId oldObjectId,
                 @NotNull ObjectId newObjectId,
-                org.eclipse.jgit.lib.RefUpdate.Result actualResult,
-                EnumSet<org.eclipse.jgit.lib.RefUpdate.Result> expectedResults
+                RefUpdate.Result actualResult,
+                EnumSet<RefUpdate.Result> expectedResults
         ) {
             this.ref = ref;
             this.oldObjectId = oldObjectId;

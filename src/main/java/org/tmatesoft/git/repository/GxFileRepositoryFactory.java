@@ -34,7 +34,6 @@ public class GxFileRepositoryFactory implements GxGitRepositoryFactory {
             FileRepositoryBuilder builder = new FileRepositoryBuilder()
                     .findGitDir(path)
                     .setMustExist(false);
-            // When nothing is found, the path itself is taken as the git directory.
             if (builder.getGitDir() == null) {
                 // no .git directory found, use the path itself as the git directory
                 builder.setGitDir(path);

@@ -55,7 +55,7 @@ public class GxTree implements Iterable<GxEntry>
         TreeMap<GxPath, GxEntry> entries = new TreeMap<>();
         try
         {
-            while( ( treeWalk.next() ) )
+            while( treeWalk.next() )
             {
                 // Keys on the last name component only; a later path with the same final name
                 // replaces the earlier entry.
